@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -11,6 +12,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +52,7 @@ public class BmdReminderV3Test
 		assertEquals("BMD Reminder V3", form.getTitle());
 		assertEquals("Remind me this: ", form.get(0).getLabel());
 		assertEquals("Minutes: ", form.get(1).getLabel());
-		assertTrue(form.get(2) instanceof ImageItem);
+		assertNotNull(((ImageItem) form.get(2)).getImage());
 		assertEquals("[Exit, Start]", commands().toString());
 	}
 
@@ -68,6 +73,16 @@ public class BmdReminderV3Test
 	{
 		startCountdown("tea", "-2");
 		waitFor(500, () -> "120".equals(((StringItem) form().get(1)).getText()));
+	}
+
+	@Test
+	public void alarmShowsTheMessageAndPlays()
+	{
+		startCountdown("take the pills", "0");
+		waitFor(2500, BmdReminderV3Test::clipRunning);
+		StringItem reminder = (StringItem) form().get(1);
+		assertEquals("Reminder:", reminder.getLabel());
+		assertEquals("take the pills", reminder.getText());
 	}
 
 	@Test
@@ -120,6 +135,15 @@ public class BmdReminderV3Test
 			}
 		}
 		throw new AssertionError(label + " is not offered: " + commands());
+	}
+
+	private static boolean clipRunning()
+	{
+		for (Mixer.Info info : AudioSystem.getMixerInfo())
+			for (Line line : AudioSystem.getMixer(info).getSourceLines())
+				if (line instanceof Clip && ((Clip) line).isRunning())
+					return true;
+		return false;
 	}
 
 	private static void waitFor(long millis, BooleanSupplier condition)
