@@ -163,7 +163,7 @@ public class BmdReminderV3 extends MIDlet implements CommandListener
             remaining.setLabel("Reminder:");
             remaining.setText(mesajAux);
             form.removeCommand(alStart);
-            form.removeCommand(alStop);
+            form.addCommand(alStop);
 	}
 	
        

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,18 @@ public class BmdReminderV3Test
 		StringItem reminder = (StringItem) form().get(1);
 		assertEquals("Reminder:", reminder.getLabel());
 		assertEquals("take the pills", reminder.getText());
+	}
+
+	@Test
+	public void stopSilencesTheAlarmAndEnds()
+	{
+		startCountdown("call home", "0");
+		waitFor(2500, BmdReminderV3Test::clipRunning);
+		assertEquals("[Exit, Stop]", commands().toString());
+		press("Stop");
+		assertFalse(clipRunning());
+		waitFor(2500, () -> !running());
+		assertFalse(clipRunning());
 	}
 
 	@Test
