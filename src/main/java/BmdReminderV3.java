@@ -86,6 +86,7 @@ public class BmdReminderV3 extends MIDlet implements CommandListener
 		try
 		{
 			InputStream in = getClass().getResourceAsStream("alarm1.wav");
+			if (player != null) player.close(); // releases the previous tick's Player and stream
 			player = null;
 			player = Manager.createPlayer(in, "audio/x-wav");
 			player.start();
