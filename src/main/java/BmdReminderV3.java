@@ -206,7 +206,7 @@ public class BmdReminderV3 extends MIDlet implements CommandListener
 			// Once cantaAlarma is 0, the next tick ends the MIDlet instead of playing the sound.
 			if(reminder.cantaAlarma == 0)
 			{
-                            reminder.tm.cancel();
+                            reminder.tm2.cancel();
                             reminder.form.removeCommand(reminder.alStop);
                             reminder.form.removeCommand(reminder.alStart);
                             reminder.destroyApp(false);
