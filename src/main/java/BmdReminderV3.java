@@ -103,13 +103,13 @@ public class BmdReminderV3 extends MIDlet implements CommandListener
 		{
 			if(minute.getString().equals(""))
 				minute.setString("5");
+			// An empty field was set to "5" above, so an empty entry becomes 5 minutes.
+			timpDeSomn = Long.parseLong(minute.getString()); // minutes
 			// Removing Start prevents a second countdown timer from being scheduled while one is
 			// running.
 			form.removeCommand(alStart);
 			form.removeCommand(alStop);
 			running = 1;
-			// An empty field was set to "5" above, so an empty entry becomes 5 minutes.
-			timpDeSomn = Long.parseLong(minute.getString()); // minutes
 			timpDeSomn = timpDeSomn * 60; // converting minutes to seconds
 			// A NUMERIC field accepts a leading minus, so the value is made positive.
 			if ( timpDeSomn < 0) timpDeSomn = timpDeSomn*-1; //if user typed "-5 minutes", we set that to 5 minutes 
