@@ -50,7 +50,7 @@ public class BmdReminderV3 extends MIDlet implements CommandListener
                                 
                     }
 
-		mesaj = new TextField("Remind me this: ", "", 50, 0);
+		mesaj = new TextField("Remind me this: ", "", 50, TextField.ANY);
 		minute = new TextField("Minutes: ", "", 50, TextField.NUMERIC);
 		exit = new Command("Exit", Command.EXIT, 2);
 		alStart = new Command("Start", Command.OK, 1);
