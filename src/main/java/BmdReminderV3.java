@@ -196,9 +196,9 @@ public class BmdReminderV3 extends MIDlet implements CommandListener
 	private static class TestTimerTask2 extends TimerTask 
         {
                 private final BmdReminderV3 reminder;
-		private TestTimerTask2(BmdReminderV3 reminder1)
+		private TestTimerTask2(BmdReminderV3 reminder)
                 {
-                    this.reminder = reminder1;
+                    this.reminder = reminder;
                 }                 
 		
 		public final void run()
